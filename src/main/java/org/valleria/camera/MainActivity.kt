@@ -53,6 +53,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var flashButton: Button
     private lateinit var settingsButton: Button
     private lateinit var settingsPanel: LinearLayout
+    private lateinit var settingsText: TextView
     private lateinit var topControls: LinearLayout
 
     /**
@@ -99,6 +100,9 @@ class MainActivity : AppCompatActivity() {
         button.isAllCaps = false
         button.minWidth = 0
         button.minHeight = 0
+        // The Button style also sets the View's own minimum size (88 x 48 dp).
+        button.minimumWidth = 0
+        button.minimumHeight = 0
         button.setPadding(dp(11), dp(7), dp(11), dp(7))
         button.background = GradientDrawable().apply {
             setColor(0xCC171814.toInt())
@@ -158,7 +162,10 @@ class MainActivity : AppCompatActivity() {
         timerButton = capsule("◷").apply { contentDescription = "capture duration"; setOnClickListener { cycleTimer() } }
         settingsButton = capsule("⚙").apply {
             contentDescription = "settings"
-            setOnClickListener { settingsPanel.visibility = if (settingsPanel.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
+            setOnClickListener {
+                settingsText.text = settingsSummary()
+                settingsPanel.visibility = if (settingsPanel.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+            }
         }
         listOf(flashButton, dualButton, aspectButton, timerButton, settingsButton).forEachIndexed { i, b ->
             topControls.addView(b)
@@ -192,15 +199,11 @@ class MainActivity : AppCompatActivity() {
                 cornerRadius = dp(18).toFloat()
                 setStroke(dp(1), 0xFF3D4038.toInt())
             }
-            addView(TextView(context).apply {
-                // Reads aspectButton, so the top controls must be built before this panel. The
-                // text is computed once, when the panel is built.
-                val retio = aspectButton.text
-                val dur = if (takeSeconds == 0) "off" else "${takeSeconds}s"
-                text = "native camera · local files\nratio $retio · timer $dur\ndual $dualMode; spirits + fupl editor follows in this same shell"
+            settingsText = TextView(context).apply {
                 setTextColor(0xFFF4EFE5.toInt())
                 textSize = 14f
-            })
+            }
+            addView(settingsText)
         }
         root.addView(settingsPanel, FrameLayout.LayoutParams(dp(286), -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
             topMargin = dp(143)
@@ -221,6 +224,16 @@ class MainActivity : AppCompatActivity() {
         }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
 
         return root
+    }
+
+    /**
+     * Reads aspectButton, so the top controls must be built first. Computed each time the panel
+     * opens, so it shows the current settings.
+     */
+    private fun settingsSummary(): String {
+        val retio = aspectButton.text
+        val dur = if (takeSeconds == 0) "off" else "${takeSeconds}s"
+        return "native camera · local files\nratio $retio · timer $dur\ndual $dualMode; spirits + fupl editor follows in this same shell"
     }
 
     private fun hasCameraPermission(): Boolean =
@@ -345,8 +358,8 @@ class MainActivity : AppCompatActivity() {
             // The fallback is stored in dualMode, so the next tap on the dual button moves on to
             // "split".
             dualMode = "single"
-            say("dual unavailable on this phone")
             bindSingle(provider)
+            say("dual unavailable on this phone")
             return
         }
         val primary = preview().also { it.setSurfaceProvider(previewView.surfaceProvider) }
@@ -357,14 +370,14 @@ class MainActivity : AppCompatActivity() {
         // Both camera configs share this one group, so preview and recording receive a single
         // composed stream rather than one per camera.
         val group = UseCaseGroup.Builder().addUseCase(primary).addUseCase(videoCapture!!).build()
-        // In split mode the primary camera is drawn at half size with a vertical offset of 0.25,
-        // matching the second camera's vertical offset.
+        // In split mode the primary camera is drawn at half size in the left half, with a vertical
+        // offset of 0.25 matching the second camera's.
         val primaryScale = if (dualMode == "split") 0.5f else 1f
         // One third of full size; CompositionSettings offsets and scales are in normalized units
         // where the frame spans -1 to 1.
         val pipScale = 0.33333334f
         val firstLayout = CompositionSettings.Builder().setAlpha(1f)
-            .setOffset(0f, if (dualMode == "split") 0.25f else 0f)
+            .setOffset(if (dualMode == "split") -0.5f else 0f, if (dualMode == "split") 0.25f else 0f)
             .setScale(primaryScale, primaryScale).build()
         // second camera: right half in split mode, small top-right inset in picture-in-picture
         val secondLayout = if (dualMode == "split") {
@@ -388,8 +401,8 @@ class MainActivity : AppCompatActivity() {
             say("native dual $dualMode: one composed local capture")
         } catch (_: Exception) {
             dualMode = "single"
-            say("dual unavailable on this phone")
             bindSingle(provider)
+            say("dual unavailable on this phone")
         }
     }
 
