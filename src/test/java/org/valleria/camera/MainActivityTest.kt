@@ -64,6 +64,15 @@ class MainActivityTest {
         Triple(it.uri.toString(), it.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), it.contentValues.getAsString(MediaStore.MediaColumns.MIME_TYPE))
     }
 
+    /** The one row the app inserted: into [collection], named [prefix]-yyyyMMdd-HHmmss, of [type]. */
+    private fun assertOneRow(activity: MainActivity, collection: Uri, prefix: String, type: String) {
+        val (uri, name, mime) = rows(activity).single()
+        assertEquals(collection.toString() to type, uri to mime)
+        assertTrue(name, name.matches(Regex("$prefix-\\d{8}-\\d{6}")))
+    }
+
+    private fun decode(written: ByteArrayOutputStream): Bitmap = written.toByteArray().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+
     private fun assertNear(expected: Int, actual: Int) = assertTrue(
         "expected ${Integer.toHexString(expected)}, got ${Integer.toHexString(actual)}",
         listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(expected) - it(actual)) <= 8 }
@@ -192,11 +201,8 @@ class MainActivityTest {
         val written = firstRowOutput(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         tap(activity, "take photo")
         assertEquals("photo saved locally", status(activity))
-        val (uri, name, type) = rows(activity).single()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() to "image/jpeg", uri to type)
-        assertTrue(name, name.matches(Regex("valleria-photo-\\d{8}-\\d{6}")))
-        val jpeg = written.toByteArray()
-        assertNear(back, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).getPixel(150, 200))
+        assertOneRow(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "valleria-photo", "image/jpeg")
+        assertNear(back, decode(written).getPixel(150, 200))
     }
 
     @Test
@@ -211,11 +217,8 @@ class MainActivityTest {
         tap(activity, "toggle single split")
         tap(activity, "take photo")
         assertEquals("dual composed photo saved locally", status(activity))
-        val (_, name, type) = rows(activity).single()
-        assertTrue(name, name.matches(Regex("valleria-dual-photo-\\d{8}-\\d{6}")))
-        assertEquals("image/jpeg", type)
-        val jpeg = written.toByteArray()
-        val photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertOneRow(activity, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "valleria-dual-photo", "image/jpeg")
+        val photo = decode(written)
         assertNear(back, photo.getPixel(75, 250))
         assertNear(front, photo.getPixel(225, 250))
     }
@@ -228,16 +231,14 @@ class MainActivityTest {
         assertEquals("native video recording" to "■", status(activity) to text(activity, "record video"))
         tap(activity, "record video")
         assertEquals("video saved locally" to "●", status(activity) to text(activity, "record video"))
-        val (uri, name, type) = rows(activity).single()
-        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString() to "video/mp4", uri to type)
-        assertTrue(name, name.matches(Regex("valleria-video-\\d{8}-\\d{6}")))
-        val bytes = written.toByteArray()
-        assertNear(back, BitmapFactory.decodeByteArray(bytes, 0, bytes.size).getPixel(150, 200))
+        assertOneRow(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "valleria-video", "video/mp4")
+        assertNear(back, decode(written).getPixel(150, 200))
     }
 
     @Test
     fun dualVideoRecordsTheComposedStreamAndBlocksModeChanges() {
         val activity = launch()
+        val written = firstRowOutput(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
         tap(activity, "toggle single split")
         tap(activity, "record video")
         assertEquals("native dual composed video recording", status(activity))
@@ -245,9 +246,8 @@ class MainActivityTest {
         assertEquals("stop video before changing dual cameras", status(activity))
         tap(activity, "record video")
         assertEquals("dual composed video saved locally", status(activity))
-        val (_, name, type) = rows(activity).single()
-        assertTrue(name, name.matches(Regex("valleria-dual-video-\\d{8}-\\d{6}")))
-        assertEquals("video/mp4", type)
+        assertOneRow(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "valleria-dual-video", "video/mp4")
+        assertNear(front, decode(written).getPixel(225, 250))
     }
 
     @Test
