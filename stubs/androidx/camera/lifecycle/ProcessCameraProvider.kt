@@ -24,7 +24,7 @@ class ProcessCameraProvider private constructor() {
 
     /** The groups of cameras that can run at once. */
     val availableConcurrentCameraInfos: List<List<CameraInfo>>
-        get() = if (Phone.concurrent) listOf(Phone.lenses.map { Camera(it).cameraInfo }) else emptyList()
+        get() = if (Phone.concurrent) listOf(Phone.lenses.map(::CameraInfo)) else emptyList()
 
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, vararg useCases: UseCase): Camera {
         val lens = Phone.lens(cameraSelector)
