@@ -75,18 +75,16 @@ class Recording internal constructor(
     private val executor: Executor,
     private val listener: (VideoRecordEvent) -> Unit
 ) {
-    private var output: OutputStream? = null
-    private var failed = false
+    private val output: OutputStream? = try {
+        options.contentResolver.insert(options.collectionUri, options.contentValues)
+            ?.let(options.contentResolver::openOutputStream)
+    } catch (e: Exception) {
+        null
+    }
+    private var failed = output == null
     private var stopped = false
 
     init {
-        output = try {
-            options.contentResolver.insert(options.collectionUri, options.contentValues)
-                ?.let(options.contentResolver::openOutputStream)
-        } catch (e: Exception) {
-            null
-        }
-        failed = output == null
         recorder.active = this
         executor.execute { listener(VideoRecordEvent.Start()) }
         recorder.source?.frame?.let(::write)
