@@ -275,6 +275,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun swapCamera() {
+        // Rebinding would end a live recording, as in cycleDualMode.
+        if (recording != null) {
+            say("stop video before switching cameras")
+            return
+        }
         if (dualMode == "single") {
             lensFacing = if (lensFacing == CameraSelector.LENS_FACING_BACK)
                 CameraSelector.LENS_FACING_FRONT
@@ -526,24 +531,28 @@ class MainActivity : AppCompatActivity() {
             timerHandler.removeCallbacksAndMessages(null)
             active.stop()
             // Cleared right away so a second tap starts a new recording; the Finalize callback
-            // clears it again when the file is done.
+            // clears it only while it still holds this recording, not a newer one.
             recording = null
             shutter.text = "●"
             return
         }
         val capture = videoCapture ?: return
-        recording = beginRecording(capture, "valleria-video-${stamp()}", {
+        var started: Recording? = null
+        started = beginRecording(capture, "valleria-video-${stamp()}", {
             shutter.text = "■"
             say("native video recording")
             // The auto-stop is armed at the Start event, not at the tap; for example 16 s posts a
             // stop after 16000 ms. It reads the current recording field when it fires.
             if (takeSeconds > 0) timerHandler.postDelayed({ recording?.stop() }, takeSeconds * 1000L)
         }) { ok ->
-            timerHandler.removeCallbacksAndMessages(null)
-            recording = null
-            shutter.text = "●"
+            if (recording === started) {
+                timerHandler.removeCallbacksAndMessages(null)
+                recording = null
+                shutter.text = "●"
+            }
             say(if (ok) "video saved locally" else "video failed")
         }
+        recording = started
     }
 
     private fun recordDualVideo() {
@@ -556,16 +565,20 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val capture = videoCapture ?: return
-        recording = beginRecording(capture, "valleria-dual-video-${stamp()}", {
+        var started: Recording? = null
+        started = beginRecording(capture, "valleria-dual-video-${stamp()}", {
             shutter.text = "■"
             say("native dual composed video recording")
             if (takeSeconds > 0) timerHandler.postDelayed({ recording?.stop() }, takeSeconds * 1000L)
         }) { ok ->
-            timerHandler.removeCallbacksAndMessages(null)
-            recording = null
-            shutter.text = "●"
+            if (recording === started) {
+                timerHandler.removeCallbacksAndMessages(null)
+                recording = null
+                shutter.text = "●"
+            }
             say(if (ok) "dual composed video saved locally" else "dual video failed")
         }
+        recording = started
     }
 
     companion object {

@@ -229,10 +229,18 @@ class MainActivityTest {
         val written = firstRowOutput(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
         tap(activity, "record video")
         assertEquals("native video recording" to "■", status(activity) to text(activity, "record video"))
+        tap(activity, "switch camera")
+        assertEquals("stop video before switching cameras", status(activity))
         tap(activity, "record video")
         assertEquals("video saved locally" to "●", status(activity) to text(activity, "record video"))
         assertOneRow(activity, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "valleria-video", "video/mp4")
         assertNear(back, decode(written).getPixel(150, 200))
+        // Stopped and started again before the first file is finalized: the new one still stops.
+        tap(activity, "record video")
+        control(activity, "record video").performClick()
+        tap(activity, "record video")
+        tap(activity, "record video")
+        assertEquals("video saved locally" to "●", status(activity) to text(activity, "record video"))
     }
 
     @Test
