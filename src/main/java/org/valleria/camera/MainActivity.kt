@@ -231,9 +231,9 @@ class MainActivity : AppCompatActivity() {
      * opens, so it shows the current settings.
      */
     private fun settingsSummary(): String {
-        val retio = aspectButton.text
+        val ratio = aspectButton.text
         val dur = if (takeSeconds == 0) "off" else "${takeSeconds}s"
-        return "native camera · local files\nratio $retio · timer $dur\ndual $dualMode; spirits + fupl editor follows in this same shell"
+        return "native camera · local files\nratio $ratio · timer $dur\ndual $dualMode; spirits + fupl editor follows in this same shell"
     }
 
     private fun hasCameraPermission(): Boolean =
