@@ -12,6 +12,8 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -126,8 +128,7 @@ class MainActivity : AppCompatActivity() {
             scaleType = PreviewView.ScaleType.FILL_CENTER
             implementationMode = PreviewView.ImplementationMode.COMPATIBLE
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        root.addView(previewView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(previewView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         root.addView(LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -141,13 +142,13 @@ class MainActivity : AppCompatActivity() {
                 setTextColor(0xFFF4EFE5.toInt())
                 textSize = 18f
                 setPadding(dp(9), 0, 0, 0)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(TextView(context).apply {
                 text = "local only"
                 setTextColor(0xFFC8F2A2.toInt())
                 textSize = 12f
             })
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
 
         topControls = LinearLayout(this).apply {
             gravity = Gravity.CENTER
@@ -172,7 +173,7 @@ class MainActivity : AppCompatActivity() {
             // Spacers only go between the five buttons, not after the last one.
             if (i < 4) topControls.addView(spacer(7))
         }
-        root.addView(topControls, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+        root.addView(topControls, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
             // The header, control row (51 dp), status (102 dp) and settings panel (143 dp) are
             // stacked by fixed top margins.
             topMargin = dp(51)
@@ -186,7 +187,7 @@ class MainActivity : AppCompatActivity() {
             setPadding(dp(16), dp(7), dp(16), dp(7))
             background = GradientDrawable().apply { setColor(0x9910110F.toInt()); cornerRadius = dp(14).toFloat() }
         }
-        root.addView(status, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+        root.addView(status, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
             topMargin = dp(102)
         })
 
@@ -205,7 +206,7 @@ class MainActivity : AppCompatActivity() {
             }
             addView(settingsText)
         }
-        root.addView(settingsPanel, FrameLayout.LayoutParams(dp(286), -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
+        root.addView(settingsPanel, FrameLayout.LayoutParams(dp(286), WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply {
             topMargin = dp(143)
         })
 
@@ -217,11 +218,11 @@ class MainActivity : AppCompatActivity() {
             val take = capsule("○", 32f).apply { contentDescription = "take photo"; setOnClickListener { takePhoto() } }
             shutter = capsule("●", 36f).apply { contentDescription = "record video"; setOnClickListener { toggleVideo() } }
             val flip = capsule("↻", 28f).apply { contentDescription = "switch camera or dual position"; setOnClickListener { swapCamera() } }
-            addView(galleryButton, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(take, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(shutter, LinearLayout.LayoutParams(0, -2, 1.25f))
-            addView(flip, LinearLayout.LayoutParams(0, -2, 1f))
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(galleryButton, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            addView(take, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            addView(shutter, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.25f))
+            addView(flip, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
 
         return root
     }
@@ -414,7 +415,7 @@ class MainActivity : AppCompatActivity() {
     private fun layoutDual(mode: String) {
         // The preview always fills the root; the dual arrangement comes from the composition
         // settings, not from view layout.
-        previewView.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        previewView.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
     }
 
     private fun toggleTorch() {
