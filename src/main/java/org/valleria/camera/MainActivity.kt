@@ -308,8 +308,7 @@ class MainActivity : AppCompatActivity() {
         providerFuture.addListener({
             val provider = providerFuture.get()
             // dualMode is read when the provider is ready, not when startCamera is called.
-            val bind = if (dualMode == "single") ::bindSingle else ::bindDual
-            bind(provider)
+            if (dualMode == "single") bindSingle(provider) else bindDual(provider)
         }, cameraExecutor)
     }
 
@@ -381,7 +380,7 @@ class MainActivity : AppCompatActivity() {
         val primaryScale = if (dualMode == "split") 0.5f else 1f
         // One third of full size; CompositionSettings offsets and scales are in normalized units
         // where the frame spans -1 to 1.
-        val pipScale = 0.33333334f
+        val pipScale = 1f / 3f
         val firstLayout = CompositionSettings.Builder().setAlpha(1f)
             .setOffset(if (dualMode == "split") -0.5f else 0f, if (dualMode == "split") 0.25f else 0f)
             .setScale(primaryScale, primaryScale).build()
